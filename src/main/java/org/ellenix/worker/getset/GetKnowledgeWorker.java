@@ -11,7 +11,7 @@ import org.ellenix.kor.clientregister.ClientRegister;
 import org.ellenix.kor.nodetree.NodeTree;
 import org.ellenix.messaging.IWorkerDispatcher;
 import org.ellenix.messaging.Message;
-import org.ellenix.messaging.types.GetKnowledge;
+import org.ellenix.messaging.types.GetVirtual;
 import org.ellenix.transport.TransportAddress;
 import org.ellenix.worker.Worker;
 import org.slf4j.Logger;
@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
 public class GetKnowledgeWorker implements Worker {
 
     /** The message to be processed. */
-    private GetKnowledge msg;
+    private GetVirtual msg;
 
     /** The Constant LOGGER. */
     private static final Logger LOGGER = LoggerFactory
@@ -79,9 +79,9 @@ public class GetKnowledgeWorker implements Worker {
 
         final String address = this.msg.getAddress();
 
-        final GetKnowledge response;
+        final GetVirtual response;
         try {
-            response = (GetKnowledge) this.msg.createResponseMessage();
+            response = (GetVirtual) this.msg.createResponseMessage();
 
         } catch (final Exception e) {
             GetKnowledgeWorker.LOGGER.debug(
@@ -197,8 +197,8 @@ public class GetKnowledgeWorker implements Worker {
 
     @Override
     public final void setTask(final Message task) {
-        if (task instanceof GetKnowledge) {
-            this.msg = (GetKnowledge) task;
+        if (task instanceof GetVirtual) {
+            this.msg = (GetVirtual) task;
         } else {
             throw new IllegalArgumentException(
                     "Worker got unsupported task class: " + task.getClass());

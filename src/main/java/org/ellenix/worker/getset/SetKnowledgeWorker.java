@@ -12,7 +12,7 @@ import org.ellenix.kor.clientregister.ClientRegister;
 import org.ellenix.kor.nodetree.NodeTree;
 import org.ellenix.messaging.IWorkerDispatcher;
 import org.ellenix.messaging.Message;
-import org.ellenix.messaging.types.SetKnowledge;
+import org.ellenix.messaging.types.SetVirtual;
 import org.ellenix.transport.TransportAddress;
 import org.ellenix.worker.Worker;
 import org.slf4j.Logger;
@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
 public class SetKnowledgeWorker implements Worker {
 
     /** The stored message. */
-    private SetKnowledge msg;
+    private SetVirtual msg;
 
     /** The Constant LOGGER. */
     private static final Logger LOGGER = LoggerFactory
@@ -74,9 +74,9 @@ public class SetKnowledgeWorker implements Worker {
     private void handleRequest() {
         final String address = this.msg.getAddress();
 
-        final SetKnowledge response;
+        final SetVirtual response;
         try {
-            response = (SetKnowledge) this.msg.createResponseMessage();
+            response = (SetVirtual) this.msg.createResponseMessage();
         } catch (final Exception e) {
             SetKnowledgeWorker.LOGGER.debug(
                     "Cannot create response message {}", e.getMessage());
@@ -195,8 +195,8 @@ public class SetKnowledgeWorker implements Worker {
 
     @Override
     public final void setTask(final Message task) {
-        if (task instanceof SetKnowledge) {
-            this.msg = (SetKnowledge) task;
+        if (task instanceof SetVirtual) {
+            this.msg = (SetVirtual) task;
         } else {
             throw new IllegalArgumentException(
                     "Worker got unsupported task class: " + task.getClass());

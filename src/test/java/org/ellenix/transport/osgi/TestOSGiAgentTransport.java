@@ -106,19 +106,17 @@ public class TestOSGiAgentTransport extends TestCase {
 
 		try {
 			installedBundles.add(systemContext.installBundle(pluginBase
-					+ "org.eclipse.equinox.registry_3.5.101.R37x_v20110810-1611.jar"));
+					+ "org.eclipse.equinox.registry-3.12.600.jar"));
 			installedBundles.add(systemContext.installBundle(pluginBase
-					+ "org.eclipse.ecf.identity_3.1.100.v20110531-2218.jar"));
+					+ "org.eclipse.ecf.identity-3.10.0.jar"));
 			installedBundles.add(systemContext.installBundle(pluginBase
-					+ "org.eclipse.equinox.common_3.6.0.v20110523.jar"));
+					+ "org.eclipse.equinox.common-3.21.0.jar"));
 			installedBundles.add(systemContext.installBundle(pluginBase
-					+ "org.apache.log4j_1.2.13.v200706111418.jar"));
+					+ "log4j-1.2.13.jar"));
 			installedBundles.add(systemContext.installBundle(pluginBase
-					+ "org.eclipse.equinox.servletbridge.extensionbundle_1.2.0.v20100503.jar"));
+					+ "org.eclipse.equinox.transforms.hook-1.4.400.jar"));
 			installedBundles.add(systemContext.installBundle(pluginBase
-					+ "org.eclipse.equinox.transforms.hook_1.0.300.v20100719.jar"));
-			installedBundles.add(systemContext.installBundle(pluginBase
-					+ "org.eclipse.equinox.weaving.hook_1.0.100.v20110502.jar"));
+					+ "org.eclipse.equinox.weaving.hook-1.4.0.jar"));
 			agent = systemContext.installBundle(pluginBase + "org.ellenix.AgentBundle_1.0.0.jar");
 			installedBundles.add(agent);
 			connector = systemContext.installBundle(pluginBase
