@@ -49,7 +49,7 @@ public class TestOSGiAgentTransport extends TestCase {
 				"org.eclipse.pde.ui.workbenchClasspathProvider");
 		props.put("org.eclipse.jdt.launching.VM_ARGUMENTS",
 				"-Declipse.ignoreApp=true -Dosgi.noShutdown=true");
-		props.put("org.osgi.framework.storage.clean", "true");
+		props.put("org.osgi.framework.storage.clean", "onFirstInit");
 
 		framework = frameworkFactory.newFramework(props);
 
