@@ -9,10 +9,10 @@ public final class VslExceptionFactory {
 
     /** The major and minor code of each exception. */
     private static final Map<Class<? extends Exception>, int[]> CODES = Map.of(
-            RequiredDataMissingException.class, new int[] {4, 0 },
-            NoPermissionException.class, new int[] {4, 3 },
-            NodeNotExistingException.class, new int[] {4, 4 },
-            NodeLockedException.class, new int[] {4, 23 });
+            RequiredDataMissingException.class, new int[] { 4, 0 },
+            NoPermissionException.class, new int[] { 4, 3 },
+            NodeNotExistingException.class, new int[] { 4, 4 },
+            NodeLockedException.class, new int[] { 4, 23 });
 
     private VslExceptionFactory() {
     }
