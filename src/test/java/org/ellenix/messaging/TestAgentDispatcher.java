@@ -45,7 +45,9 @@ public class TestAgentDispatcher extends TestCase {
 				"client SERVICE 127.0.0.1 " + clients.getPort(),
 				"node /AGENT/text /basic/text CLIENT CLIENT old",
 				"node /AGENT/virtual /system/virtualNode CLIENT CLIENT",
-				"node /AGENT/virtual/serviceId /basic/text system system SERVICE"));
+				"node /AGENT/virtual/serviceId /basic/text system system SERVICE",
+				"node /AGENT/orphan /system/virtualNode CLIENT CLIENT",
+				"node /AGENT/orphan/serviceId /basic/text system system NOBODY"));
 		file.toFile().deleteOnExit();
 		AgentDispatcher.main(new String[] { file.toString() });
 		listener = new MockListener();
@@ -123,5 +125,12 @@ public class TestAgentDispatcher extends TestCase {
 		assertTrue(back.isResponse());
 		assertEquals("CLIENT", back.getDestinationId());
 		assertEquals("80", back.getKnowledge());
+
+		// A virtual node whose service no register knows answers with an error.
+		assertError(NodeNotExistingException.class, ask(new GetVirtual("/AGENT/orphan/level"),
+				"CLIENT"));
+		final SetVirtual set = new SetVirtual();
+		set.setAddress("/AGENT/orphan/level");
+		assertError(NodeNotExistingException.class, ask(set, "CLIENT"));
 	}
 }

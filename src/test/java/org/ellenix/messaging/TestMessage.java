@@ -70,17 +70,21 @@ public class TestMessage extends TestCase {
 		getBinary.setAddress("/a/bin");
 		getBinary.setResult(bytes);
 		getBinary.setReturnAddress("/client/ret");
+		getBinary.setUserId("user");
 		final GetBinary getBinaryRead = (GetBinary) Message.fromXML(getBinary.toXML());
 		assertEquals("/a/bin", getBinaryRead.getAddress());
 		assertTrue(Arrays.equals(bytes, getBinaryRead.getResult()));
 		assertEquals("/client/ret", getBinaryRead.getReturnAddress());
+		assertEquals("user", getBinaryRead.getUserId());
 
 		final SetBinary setBinary = new SetBinary();
 		setBinary.setAddress("/a/bin");
 		setBinary.setBinaryPayload(bytes);
+		setBinary.setUserId("user");
 		final SetBinary setBinaryRead = (SetBinary) Message.fromXML(setBinary.toXML());
 		assertEquals("/a/bin", setBinaryRead.getAddress());
 		assertTrue(Arrays.equals(bytes, setBinaryRead.getBinaryPayload()));
+		assertEquals("user", setBinaryRead.getUserId());
 	}
 
 	@Test

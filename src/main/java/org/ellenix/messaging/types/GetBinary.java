@@ -73,6 +73,12 @@ public class GetBinary extends Message {
 			sb.append("</retAddr>");
 		}
 
+		if (userId != null) {
+			sb.append("<usrId>");
+			sb.append(StringEscapeUtils.escapeXml(userId));
+			sb.append("</usrId>");
+		}
+
 		return sb.toString();
 	}
 
@@ -94,6 +100,10 @@ public class GetBinary extends Message {
 
 		if (map.containsKey("retAddr")) {
 			this.returnAddress = map.get("retAddr");
+		}
+
+		if (map.containsKey("usrId")) {
+			this.userId = map.get("usrId");
 		}
 	}
 

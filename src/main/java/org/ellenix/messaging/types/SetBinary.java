@@ -57,6 +57,12 @@ public class SetBinary extends Message {
 			result.append("</data>");
 		}
 
+		if (userId != null) {
+			result.append("<usrId>");
+			result.append(StringEscapeUtils.escapeXml(userId));
+			result.append("</usrId>");
+		}
+
 		return result.toString();
 
 	}
@@ -74,6 +80,10 @@ public class SetBinary extends Message {
 
 		if (map.containsKey("data")) {
 			this.binaryPayload = DatatypeConverter.parseBase64Binary(map.get("data"));
+		}
+
+		if (map.containsKey("usrId")) {
+			this.userId = map.get("usrId");
 		}
 	}
 

@@ -100,8 +100,8 @@ public class SetKnowledgeWorker implements Worker {
                 } else if (ar.containsClient(serviceId)) {
                     serviceTransportAddress = ar.getTransportAddress(serviceId);
                 } else {
-                    // TODO: error message
-                    return;
+                    throw new NodeNotExistingException("No service " + serviceId
+                            + " serves the virtual node " + amIVirtual);
                 }
 
                 String destinationId = NodeTree

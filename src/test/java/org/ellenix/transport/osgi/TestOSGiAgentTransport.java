@@ -58,6 +58,12 @@ public class TestOSGiAgentTransport extends TestCase {
 		initiateBundles();
 	}
 
+	@Override
+	protected void tearDown() throws Exception {
+		// Stops the framework also when the test fails before its own stop.
+		framework.stop();
+	}
+
 	@Test
 	public void test() {
 		// Both transports use the contexts of the installed agent and connector bundles. That is

@@ -145,34 +145,38 @@ public class TestStreamServer extends TestCase {
 		final InetSocketAddress isa = new InetSocketAddress(InetAddress.getByName("127.0.0.1"),
 				testPort + 2);
 		final StreamServer server = new StreamServer(isa);
-		final StreamClient client = new StreamClient();
-		final MockListener receiver = new MockListener();
-		server.setReceiveListener(receiver);
-		new Thread(server).start(); // now the server listens.
-
-		// Gives the server thread time to start before the client sends.
-		Thread.sleep(100);
-
-		final Random rnd = new Random();
-
-		// 65535 is the largest count an unsigned 16-bit field holds. The four-byte length prefix
-		// has to carry it intact, and the bytes may reach the server over several reads.
-		final byte[] payload = new byte[65535];
-		rnd.nextBytes(payload);
-
 		try {
-			final TransportAddress destination = new TransportAddress(isa.getAddress(), isa.getPort());
-			client.send(destination, payload);
-		} catch (final NullPointerException e) {
-			e.printStackTrace();
+			final StreamClient client = new StreamClient();
+			final MockListener receiver = new MockListener();
+			server.setReceiveListener(receiver);
+			new Thread(server).start(); // now the server listens.
+
+			// Gives the server thread time to start before the client sends.
+			Thread.sleep(100);
+
+			final Random rnd = new Random();
+
+			// 65535 is the largest count an unsigned 16-bit field holds. The four-byte length prefix
+			// has to carry it intact, and the bytes may reach the server over several reads.
+			final byte[] payload = new byte[65535];
+			rnd.nextBytes(payload);
+
+			try {
+				final TransportAddress destination = new TransportAddress(isa.getAddress(), isa.getPort());
+				client.send(destination, payload);
+			} catch (final NullPointerException e) {
+				e.printStackTrace();
+			}
+
+			Thread.sleep(100);
+
+			final byte[] rcvMsg = receiver.payload;
+
+			assertTrue(payload != null);
+			assertTrue(Arrays.equals(payload, rcvMsg));
+		} finally {
+			server.shutdown();
 		}
-
-		Thread.sleep(100);
-
-		final byte[] rcvMsg = receiver.payload;
-
-		assertTrue(payload != null);
-		assertTrue(Arrays.equals(payload, rcvMsg));
 
 	}
 
