@@ -30,8 +30,7 @@ public class TestOSGiAgentTransport extends TestCase {
 	 * Bundles are loaded from lib under the working directory, so the test has to run from the
 	 * directory that contains lib.
 	 */
-	private final String pluginBase = new String("file:" + System.getProperty("user.dir")
-			+ "/lib/");
+	private final String pluginBase = "file:" + System.getProperty("user.dir") + "/lib/";
 
 	/**
 	 * Uses the first FrameworkFactory that ServiceLoader finds on the classpath. If there is none,
