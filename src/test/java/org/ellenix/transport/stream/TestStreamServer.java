@@ -154,8 +154,6 @@ public class TestStreamServer extends TestCase {
 			// Gives the server thread time to start before the client sends.
 			Thread.sleep(100);
 
-			final Random rnd = new Random();
-
 			// 65535 is the largest count an unsigned 16-bit field holds. The four-byte length prefix
 			// has to carry it intact, and the bytes may reach the server over several reads.
 			final byte[] payload = new byte[65535];
